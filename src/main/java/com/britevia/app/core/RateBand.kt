@@ -1,0 +1,3 @@
+package com.britevia.app.core
+
+enum class RateBand { RED, ORANGE, GREEN }
