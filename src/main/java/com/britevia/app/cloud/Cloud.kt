@@ -8,6 +8,7 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
+import com.britevia.app.BuildConfig
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.google.firebase.auth.FirebaseAuth
@@ -17,25 +18,21 @@ import java.util.concurrent.TimeUnit
 
 /** Shared Firebase client state used by the setup activity and capture service. */
 object Cloud {
-    private const val FIREBASE_PROJECT_ID = "YOUR_FIREBASE_PROJECT_ID"
-    private const val FIREBASE_API_KEY = "YOUR_FIREBASE_API_KEY"
-    private const val FIREBASE_APP_ID = "YOUR_FIREBASE_APP_ID"
-
     /**
      * Repeat calls, or calls after any app exists, do nothing.
      */
     fun initialize(context: Context) {
         // Initialize once, and only when an API key and app id are set.
         if (FirebaseApp.getApps(context).isEmpty() &&
-            FIREBASE_API_KEY.isNotBlank() &&
-            FIREBASE_APP_ID.isNotBlank()
+            BuildConfig.FIREBASE_API_KEY.isNotBlank() &&
+            BuildConfig.FIREBASE_APP_ID.isNotBlank()
         ) {
             FirebaseApp.initializeApp(
                 context,
                 FirebaseOptions.Builder()
-                    .setProjectId(FIREBASE_PROJECT_ID)
-                    .setApiKey(FIREBASE_API_KEY)
-                    .setApplicationId(FIREBASE_APP_ID)
+                    .setProjectId(BuildConfig.FIREBASE_PROJECT_ID)
+                    .setApiKey(BuildConfig.FIREBASE_API_KEY)
+                    .setApplicationId(BuildConfig.FIREBASE_APP_ID)
                     .build()
             )
         }
@@ -44,14 +41,13 @@ object Cloud {
     /**
      * Returns null instead of throwing, for example when no default FirebaseApp was initialized.
      */
-    fun getAuth(): FirebaseAuth? = try { FirebaseAuth.getInstance() } catch (_: Throwable) { null }
-    fun getUid() = getAuth()?.currentUser?.uid
+    val auth: FirebaseAuth? get() = try { FirebaseAuth.getInstance() } catch (_: Throwable) { null }
+    val uid get() = auth?.currentUser?.uid
 
     /**
      * done(sent, viaBackend): viaBackend is true only when the callable function succeeded.
      */
     fun sendVerificationEmail(done: (Boolean, Boolean) -> Unit) {
-        val auth = getAuth()
         // With no signed-in user, this reports failure without any network call.
         val user = auth?.currentUser ?: run {
             done(false, false)
@@ -92,8 +88,8 @@ object Cloud {
                     code == FirebaseFunctionsException.Code.INVALID_ARGUMENT
                 ) {
                     // addOnCompleteListener returns a non-null Task, so the elvis branch runs only
-                    // when getAuth() is null.
-                    getAuth()?.sendPasswordResetEmail(email)?.addOnCompleteListener { task ->
+                    // when auth is null.
+                    auth?.sendPasswordResetEmail(email)?.addOnCompleteListener { task ->
                         done(task.isSuccessful, false, task.exception?.localizedMessage)
                     } ?: done(false, false, "Firebase is not configured in this build.")
                 } else {
@@ -108,7 +104,7 @@ object Cloud {
      * Preferences are keyed by uid, so another account's profile flag never counts.
      */
     fun ready(context: Context): Boolean {
-        val user = getAuth()?.currentUser ?: return false
+        val user = auth?.currentUser ?: return false
         // Requires a verified email and a completed profile for this account.
         return user.isEmailVerified &&
             context.getSharedPreferences("settings_${user.uid}", Context.MODE_PRIVATE)
@@ -116,7 +112,7 @@ object Cloud {
     }
 
     fun sync(context: Context) {
-        if (getUid() == null) return
+        if (uid == null) return
         val request = OneTimeWorkRequestBuilder<OfferSyncWorker>()
             .setConstraints(Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED).build())

@@ -12,7 +12,7 @@ class Settings(context: Context) {
      */
     val prefs: SharedPreferences = context.getSharedPreferences("settings_${Cloud.uid ?: "signed-out"}", 0)
 
-    fun getThresholds(): RateThresholds {
+    val thresholds: RateThresholds get() {
         // A stored value that is not a number throws here. A pair that RateThresholds rejects also
         // throws, from its init.
         val red = prefs.getString("redMaximum", "15")!!.toDouble()
