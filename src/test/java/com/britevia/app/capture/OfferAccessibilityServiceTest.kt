@@ -1,9 +1,6 @@
 package com.britevia.app.capture
 
 import android.graphics.Rect
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
@@ -20,7 +17,9 @@ import com.britevia.app.core.Calculator
 import com.britevia.app.core.Offer
 import com.britevia.app.data.OfferStore
 import com.britevia.app.data.Settings
+import com.britevia.app.idle
 import com.britevia.app.readyAccount
+import com.britevia.app.views
 import java.time.Duration
 import java.time.LocalDate
 import java.util.Locale
@@ -41,8 +40,6 @@ class OfferAccessibilityServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val today = LocalDate.now().toString()
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
     private fun overlays(service: OfferAccessibilityService) = Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(WindowManager::class.java))
         .views.filter { (it.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY }
 

@@ -2,16 +2,15 @@ package com.britevia.app.cloud
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.britevia.app.MainActivity
 import com.britevia.app.R
 import com.britevia.app.TEST_PASSWORD
+import com.britevia.app.click
+import com.britevia.app.idle
 import com.britevia.app.readyAccount
+import com.britevia.app.views
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,14 +28,8 @@ import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class AccountActivityTest {
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun tree(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { tree(g.getChildAt(it)) } } ?: emptyList())
-    private fun Activity.views() = tree(window.decorView)
+    private fun Activity.views() = views(window.decorView)
     private fun Activity.field(hint: String) = views().filterIsInstance<EditText>().first { it.hint.toString() == hint }
-    private fun Activity.click(text: String) {
-        views().filterIsInstance<Button>().first { it.text.toString() == text }.performClick()
-        idle()
-    }
     private fun start() = Robolectric.buildActivity(AccountActivity::class.java).setup().get()
 
     @Test
