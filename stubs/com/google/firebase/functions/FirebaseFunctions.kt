@@ -49,8 +49,9 @@ class HttpsCallableReference internal constructor(private val name: String) {
             val uid = signedIn().uid
             val token = (data as? Map<*, *>)?.get("purchaseToken") as? String
             val account = MessageDigest.getInstance("SHA-256").digest(uid.toByteArray()).joinToString("") { "%02x".format(it) }
-            val active = token != null && BillingClient.purchases.any {
-                it.obfuscatedAccountId == account && it.purchaseToken == token &&
+            // Without a token the account's own subscription counts; with one, only that token.
+            val active = BillingClient.purchases.any {
+                it.obfuscatedAccountId == account && (token == null || it.purchaseToken == token) &&
                     it.purchaseState == Purchase.PurchaseState.PURCHASED && SubscriptionConfig.PRODUCT_ID in it.products
             }
             mapOf("active" to active, "validForMs" to if (active) 300_000L else 0L)

@@ -58,18 +58,19 @@ class SubscriptionActivityTest {
         idle()
         assertTrue(screen.shows("Payment pending.") && !Membership.active())
         screen.click(label)
-        val purchase = BillingClient.completePurchase()
+        BillingClient.completePurchase()
         idle()
         assertTrue(screen.shows("Subscription active") && Membership.active())
 
-        // The lease lasts at most 5 minutes; only a forced refresh with the purchased token renews it.
+        // The lease lasts at most 5 minutes; a refresh without the token renews it for the buyer only.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5))
         assertFalse(Membership.active())
-        Membership.refresh(true)
-        idle()
-        assertFalse(Membership.active())
-        Membership.refresh(true, purchase.purchaseToken)
+        Membership.refresh()
         idle()
         assertTrue(Membership.active())
+        readyAccount(app)
+        Membership.refresh()
+        idle()
+        assertFalse(Membership.active())
     }
 }
