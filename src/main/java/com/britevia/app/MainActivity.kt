@@ -258,6 +258,7 @@ class MainActivity : Activity() {
         // The background drawable is taken from a throwaway pill so that the existing pill view
         // keeps its text.
         statusPill.background = Theme.pill(this, "", fill, ink).background
+        statusPill.setTextColor(ink)
         statusText.text = buildString {
             append(message)
             append("\n")
@@ -280,7 +281,7 @@ class MainActivity : Activity() {
             .setPositiveButton("Agree & open settings") { _, _ ->
                 settings.consent = true
                 // This records which version of the accessibility disclosure the user agreed to.
-                settings.prefs.edit().putInt("accessibilityVersion", 1).apply()
+                settings.prefs.edit().putInt("accessibilityVersion", Settings.ACCESSIBILITY_CONSENT_VERSION).apply()
                 openDetectionSettings()
             }
             .show()
@@ -314,7 +315,7 @@ class MainActivity : Activity() {
         )
         form.addView(Theme.muted(this, "Current source: ${settings.source}"))
         // No HERE key is configured in this build.
-        if ("".isBlank()) {
+        if (BuildConfig.HERE_API_KEY.isBlank()) {
             form.addView(
                 Theme.muted(
                     this,
@@ -425,7 +426,7 @@ class MainActivity : Activity() {
         // This guard prevents overlapping lookups. Manual mode never starts one.
         if (fetching || settings.manual) return
         // No HERE key is configured in this build.
-        if ("".isBlank()) {
+        if (BuildConfig.HERE_API_KEY.isBlank()) {
             gasMessage = "Automatic gas pricing needs HERE setup. Manual pricing is available."
             refreshStatus()
             return
@@ -469,7 +470,7 @@ class MainActivity : Activity() {
                 // handed back to the main thread.
                 io.execute {
                     val result = runCatching {
-                        GasPriceClient("").fetch(place.latitude, place.longitude)
+                        GasPriceClient(BuildConfig.HERE_API_KEY).fetch(place.latitude, place.longitude)
                     }
                     runOnUiThread { applyGasResult(result) }
                 }

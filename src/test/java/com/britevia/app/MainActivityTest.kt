@@ -73,6 +73,7 @@ class MainActivityTest {
         CaptureStatus.lastOffer = "Last offer: L"
         val main = start()
         main.status("○ Detection off", "Tap Offer detection to allow offer reading.")
+        assertEquals(0xFFCD0027.toInt(), views(main.window.decorView).filterIsInstance<TextView>()[2].currentTextColor)
 
         main.click("🎯\nOffer detection")
         assertEquals(main.getString(R.string.accessibility_disclosure), shadowOf(dialog()).message)

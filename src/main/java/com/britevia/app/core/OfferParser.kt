@@ -32,9 +32,9 @@ object OfferParser {
             Regex("""(?i)(?<![a-z0-9])[lI|](?=\s*(?:hours?|hrs?|h)\b)"""),
             "1"
         )
-        // Gross and net hourly lines are removed so their dollar figures are not taken as the
-        // fare.
-        val normalized = timeSafe.replace("""(?im)\b(?:Gross|Net)\s*:?\s*\$\s*[0-9,.]+\s*/\s*hr\b""".toRegex(), " ").replace('\u00A0', ' ').replace('\n', ' ')
+        // Gross and net hourly lines and the gas line, as the overlay shows them, are removed so
+        // their dollar figures are not taken as the fare.
+        val normalized = timeSafe.replace("""(?im)\b(?:(?:Gross|Net)\s*:?\s*\$\s*[0-9,.]+\s*/\s*hr|Gas\s*\$\s*[0-9,.]+)\b""".toRegex(), " ").replace('\u00A0', ' ').replace('\n', ' ')
             .replace(includedPriority, " ")
         // On these screens, bonus and per-hour figures would otherwise add a second dollar amount.
         val clean = if (Regex(

@@ -15,6 +15,7 @@ class OfferSession {
             if (now - missingSince!! >= 1500) key = null
             return false
         }
+        if (missingSince != null && now - missingSince!! >= 1500) key = null
         missingSince = null
         if (key == identity) return false
         key = identity

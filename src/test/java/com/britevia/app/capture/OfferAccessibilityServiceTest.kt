@@ -75,7 +75,8 @@ class OfferAccessibilityServiceTest {
         idle()
         assertTrue(Membership.active())
 
-        val service = connect()
+        // An interrupted feedback leaves the reader connected.
+        val service = connect().apply { onInterrupt() }
         showCard(service, "$12.50")
         val expected = Calculator.calculate(Offer(12.5, 5.0, 1.2, 15.0, 6.3), Settings(app).costs()!!)
         val texts = views(overlays(service).single()).filterIsInstance<TextView>()

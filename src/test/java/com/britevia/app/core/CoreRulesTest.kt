@@ -45,6 +45,9 @@ class CoreRulesTest {
         session.pause()
         session.observe(null, 4600)
         assertFalse(session.observe("a", 4700))
+        // Absent since the last read with no offer, even with no read in between.
+        session.observe(null, 5000)
+        assertTrue(session.observe("a", 6600))
     }
 
     @Test fun thresholdEdgesAndInvalidPairs() {

@@ -18,7 +18,7 @@ class OfferParserTest {
     }
 
     @Test fun ignoresRateLinesAndBonusText() {
-        assertEquals(14.0, OfferParser.parse("Gross: $30.00/hr\nNet: $25.00/hr\n$14.00\n4 min (1.0 mi) away\n20 min (9.0 mi) trip\nAccept")!!.amount, 0.0)
+        assertEquals(14.0, OfferParser.parse("Gross: $30.00/hr\nNet: $25.00/hr\nGas $0.57\n$14.00\n4 min (1.0 mi) away\n20 min (9.0 mi) trip\nAccept")!!.amount, 0.0)
         assertEquals(12.34, OfferParser.parse("Lyft\n$12.34\nincl. $2.00 in bonuses\n$25.00/hr\n4 min (1.0 mi) away\n20 min (9.0 mi) trip\nMatch")!!.amount, 0.0)
     }
 
