@@ -10,12 +10,11 @@ class OfferSession {
      * again.
      */
     fun observe(identity: String?, now: Long): Boolean {
+        if (missingSince != null && now - missingSince!! >= 1500) key = null
         if (identity == null) {
             if (missingSince == null) missingSince = now
-            if (now - missingSince!! >= 1500) key = null
             return false
         }
-        if (missingSince != null && now - missingSince!! >= 1500) key = null
         missingSince = null
         if (key == identity) return false
         key = identity
