@@ -10,7 +10,7 @@ class Settings(context: Context) {
     /**
      * Each signed-in uid gets its own preferences file. All signed-out use shares a single file.
      */
-    val prefs: SharedPreferences = context.getSharedPreferences("settings_${Cloud.uid ?: "signed-out"}", 0)
+    val prefs: SharedPreferences = context.getSharedPreferences("settings_${Cloud.uid ?: "signed-out"}", Context.MODE_PRIVATE)
 
     val thresholds: RateThresholds get() {
         // A stored value that is not a number throws here. A pair that RateThresholds rejects also
