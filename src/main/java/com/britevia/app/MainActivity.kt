@@ -66,7 +66,7 @@ class MainActivity : Activity() {
     private var month = YearMonth.now()
     private var day = LocalDate.now()
     private var net = true
-    private var gasMessage = ""
+    private var notice = ""
     private var fetching = false
     private var locationCancel: CancellationSignal? = null
 
@@ -145,7 +145,7 @@ class MainActivity : Activity() {
                         if (!settings.consent) {
                             consent()
                         } else {
-                            gasMessage = if (OfferAccessibilityService.preview()) {
+                            notice = if (OfferAccessibilityService.preview()) {
                                 "DEMO: $4.59 · 18 min · 4.9 mi · 30 MPG · $3.50/gal. Not saved to history."
                             } else {
                                 "Reader is not connected. Open Accessibility settings and turn Rideshare Rate off, then on."
@@ -162,7 +162,7 @@ class MainActivity : Activity() {
                     }
                     else -> {
                         Cloud.sync(this)
-                        gasMessage = "Offer synchronization requested."
+                        notice = "Offer synchronization requested."
                         refreshStatus()
                     }
                 }
@@ -221,7 +221,7 @@ class MainActivity : Activity() {
 
     private fun openDetectionSettings() {
         runCatching { startActivity(Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS)) }.onFailure {
-            gasMessage = "Open phone Settings → Accessibility → Installed apps → Rideshare Rate."
+            notice = "Open phone Settings → Accessibility → Installed apps → Rideshare Rate."
             refreshStatus()
         }
     }
@@ -267,7 +267,7 @@ class MainActivity : Activity() {
             append(CaptureStatus.lastUber)
             append("\n")
             append(CaptureStatus.visual)
-            if (gasMessage.isNotEmpty()) append("\n").append(gasMessage)
+            if (notice.isNotEmpty()) append("\n").append(notice)
             val error = settings.prefs.getString("captureError", "")!!
             if (error.isNotEmpty()) append("\n").append(error)
         }
@@ -417,7 +417,7 @@ class MainActivity : Activity() {
         if (requestCode == 21 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
             refreshGas()
         } else if (requestCode == 21) {
-            gasMessage = "Location denied. You can enter a manual gas price."
+            notice = "Location denied. You can enter a manual gas price."
             refreshStatus()
         }
     }
@@ -427,27 +427,27 @@ class MainActivity : Activity() {
         if (fetching || settings.manual) return
         // No HERE key is configured in this build.
         if (BuildConfig.HERE_API_KEY.isBlank()) {
-            gasMessage = "Automatic gas pricing needs HERE setup. Manual pricing is available."
+            notice = "Automatic gas pricing needs HERE setup. Manual pricing is available."
             refreshStatus()
             return
         }
         if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) return
         val locations = getSystemService(LocationManager::class.java)
         if (!locations.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-            gasMessage = "Enable device location or enter a manual price."
+            notice = "Enable device location or enter a manual price."
             refreshStatus()
             return
         }
         // The fetching flag is set only after every precondition passes. Each exit below clears it
         // again: timeout, null location, SecurityException, or applyGasResult.
         fetching = true
-        gasMessage = "Finding a local gas price…"
+        notice = "Finding a local gas price…"
         refreshStatus()
         val cancel = CancellationSignal().also { locationCancel = it }
         val timeout = Runnable {
             cancel.cancel()
             fetching = false
-            gasMessage = "Location timed out. Use a manual price or retry by saving settings."
+            notice = "Location timed out. Use a manual price or retry by saving settings."
             refreshStatus()
         }
         // If no location arrives within 20 seconds, the timeout cancels the request and clears the
@@ -462,7 +462,7 @@ class MainActivity : Activity() {
                 // A null location ends the lookup with a message and clears the fetching flag.
                 val place = location ?: run {
                     fetching = false
-                    gasMessage = "Location unavailable. Enter a manual price."
+                    notice = "Location unavailable. Enter a manual price."
                     refreshStatus()
                     return@getCurrentLocation
                 }
@@ -478,7 +478,7 @@ class MainActivity : Activity() {
         } catch (e: SecurityException) {
             handler.removeCallbacks(timeout)
             fetching = false
-            gasMessage = "Location permission unavailable."
+            notice = "Location permission unavailable."
             refreshStatus()
         }
     }
@@ -491,12 +491,12 @@ class MainActivity : Activity() {
             settings.quote(quote.price, quote.source)
             // The quote is stored even in manual mode, but the message says the manual price stays
             // in effect.
-            gasMessage = if (settings.manual) {
+            notice = if (settings.manual) {
                 "Manual gas price remains active."
             } else {
                 "Local regular gas: ${money(quote.price)} / gallon"
             }
-        }.onFailure { gasMessage = it.message ?: "Gas price lookup failed. Enter a manual price." }
+        }.onFailure { notice = it.message ?: "Gas price lookup failed. Enter a manual price." }
         refreshStatus()
     }
 
