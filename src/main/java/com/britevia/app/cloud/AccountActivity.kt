@@ -47,7 +47,7 @@ class AccountActivity : Activity() {
         when {
             user == null -> signedOut(card)
             !user.isEmailVerified -> unverified(card, user)
-            !Settings(this).prefs.getBoolean("profileComplete", false) -> profile(card)
+            !Cloud.ready(this) -> profile(card)
             else -> ready(card, user)
         }
         card.addView(status)
