@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
 import org.junit.Test
@@ -34,12 +32,9 @@ class Launch {
         }
         val decor = activity!!.window.decorView
         println("Screen: ${activity.javaClass.simpleName}")
-        fun walk(v: View) {
-            if (!v.isShown) return
-            if (v is TextView) v.text.ifBlank { v.hint ?: "" }.let { if (it.isNotBlank()) println(it) }
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        views(decor).filterIsInstance<TextView>().filter { it.isShown }.forEach { v ->
+            v.text.ifBlank { v.hint ?: "" }.let { if (it.isNotBlank()) println(it) }
         }
-        walk(decor)
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bitmap))
         File("target/launch.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
